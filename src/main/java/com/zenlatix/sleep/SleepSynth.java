@@ -46,6 +46,8 @@ public class SleepSynth {
      * nextKnock is the clock time in seconds after which the next washer knock may fire.
      */
     private double knockAmp = 0, nextKnock = 0.6;
+    /** Phase in radians of the fan or washer hum, advanced each sample by the hum's frequency. */
+    private double humPhase = 0;
     public static final double WASH_CYCLE = 16.0, SPIN_START = 8.0, SPIN_END = 12.0, KNOCK_GAP = 1.25;
     public static final double SEA_PERIOD = 10.5, FAN_CHOP_HZ = 7.2, RAIN_TAIL = 8.0;
 
@@ -101,7 +103,7 @@ public class SleepSynth {
         java.util.Arrays.fill(lpStage4, 0); java.util.Arrays.fill(hpState, 0);
         java.util.Arrays.fill(rumbleLp, 0); java.util.Arrays.fill(dropAmp, 0);
         java.util.Arrays.fill(dropPhase, 0); java.util.Arrays.fill(dropFreq, 0);
-        knockAmp = 0; nextKnock = 0.6; bodyL = bodyR = preL = preR = 0;
+        knockAmp = 0; nextKnock = 0.6; humPhase = 0; bodyL = bodyR = preL = preR = 0;
         for (int ch = 0; ch < 2; ch++) {
             for (int i = 0; i < 4; i++) { java.util.Arrays.fill(combBuf[ch][i], 0); combIdx[ch][i] = 0; combDamp[ch][i] = 0; }
             for (int i = 0; i < 2; i++) { java.util.Arrays.fill(apBuf[ch][i], 0); apIdx[ch][i] = 0; }
@@ -200,9 +202,10 @@ public class SleepSynth {
         if (type.equals("fan")) {
             // A 48 Hz hum wobbling ±0.5 Hz at 0.07 Hz, with second and third harmonics.
             double hum = 48 + 0.5 * Math.sin(2 * Math.PI * 0.07 * time);
-            double v = Math.sin(2 * Math.PI * hum * time) * 0.26
-                    + Math.sin(4 * Math.PI * hum * time) * 0.11
-                    + Math.sin(6 * Math.PI * hum * time) * 0.05;
+            humPhase += 2 * Math.PI * hum / SR;
+            double v = Math.sin(humPhase) * 0.26
+                    + Math.sin(2 * humPhase) * 0.11
+                    + Math.sin(3 * humPhase) * 0.05;
             return v;
         }
         if (type.equals("washer")) {
@@ -227,9 +230,10 @@ public class SleepSynth {
                 // Decaying from 0.55 to 0.0008 takes about 11900 samples, roughly 0.27 s.
                 knockAmp *= 0.99945;
             }
-            double v = Math.sin(2 * Math.PI * hum * time) * 0.20
-                    + Math.sin(4 * Math.PI * hum * time) * 0.07
-                    + Math.sin(6 * Math.PI * hum * time) * 0.03;
+            humPhase += 2 * Math.PI * hum / SR;
+            double v = Math.sin(humPhase) * 0.20
+                    + Math.sin(2 * humPhase) * 0.07
+                    + Math.sin(3 * humPhase) * 0.03;
             return v + knock;
         }
         return 0;

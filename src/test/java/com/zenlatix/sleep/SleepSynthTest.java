@@ -21,6 +21,21 @@ public class SleepSynthTest {
         return out;
     }
 
+    /** The whole frequency in lo..hi Hz where the left channel of out has most energy. */
+    private static int peakHz(float[] out, int lo, int hi) {
+        int best = lo;
+        double bestPower = -1;
+        for (int hz = lo; hz <= hi; hz++) {
+            double re = 0, im = 0;
+            for (int i = 0; i < out.length / 2; i++) {
+                double phase = 2 * Math.PI * hz * i / SleepSynth.SR;
+                re += out[2 * i] * Math.cos(phase); im += out[2 * i] * Math.sin(phase);
+            }
+            if (re * re + im * im > bestPower) { bestPower = re * re + im * im; best = hz; }
+        }
+        return best;
+    }
+
     @Test
     public void everyModeIsLevelledToTheTargetBelowTheClipCeiling() {
         for (String mode : new String[] {"white", "brown", "rain", "sea", "fan", "washer", "hum"}) {
@@ -45,6 +60,17 @@ public class SleepSynthTest {
             assertNotEquals(out[2 * i], out[2 * i + 1], 0);
         }
         assertTrue(Float.isNaN(out[2048]));
+    }
+
+    @Test
+    public void fanAndWasherHumsKeepTheirPitchOverTime() {
+        SleepSynth fan = new SleepSynth("fan");
+        render(fan, 28.3);                          // two wobble periods of 1 / 0.07 s
+        assertEquals(48, peakHz(render(fan, 0.5), 30, 70), 2);     // 48 Hz ± 0.5 Hz
+
+        SleepSynth washer = new SleepSynth("washer");
+        render(washer, 9.9);
+        assertEquals(65, peakHz(render(washer, 0.2), 40, 100), 2); // halfway from 55 to 75 Hz
     }
 
     @Test
