@@ -203,10 +203,9 @@ public class SleepSynth {
             // A 48 Hz hum wobbling ±0.5 Hz at 0.07 Hz, with second and third harmonics.
             double hum = 48 + 0.5 * Math.sin(2 * Math.PI * 0.07 * time);
             humPhase += 2 * Math.PI * hum / SR;
-            double v = Math.sin(humPhase) * 0.26
+            return Math.sin(humPhase) * 0.26
                     + Math.sin(2 * humPhase) * 0.11
                     + Math.sin(3 * humPhase) * 0.05;
-            return v;
         }
         if (type.equals("washer")) {
             double cyc = time % WASH_CYCLE;
@@ -231,10 +230,9 @@ public class SleepSynth {
                 knockAmp *= 0.99945;
             }
             humPhase += 2 * Math.PI * hum / SR;
-            double v = Math.sin(humPhase) * 0.20
+            return Math.sin(humPhase) * 0.20
                     + Math.sin(2 * humPhase) * 0.07
-                    + Math.sin(3 * humPhase) * 0.03;
-            return v + knock;
+                    + Math.sin(3 * humPhase) * 0.03 + knock;
         }
         return 0;
     }
@@ -281,8 +279,7 @@ public class SleepSynth {
             double[] buf = apBuf[ch][i];
             int len = AP_LEN[ch][i], idx = apIdx[ch][i];
             double out = buf[idx];
-            double v = y + out * 0.5;
-            buf[idx] = v;
+            buf[idx] = y + out * 0.5;
             apIdx[ch][i] = (idx + 1) % len;
             y = out - y;
         }
