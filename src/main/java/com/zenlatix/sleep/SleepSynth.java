@@ -86,7 +86,7 @@ public class SleepSynth {
             // tmp holds exactly 1024 interleaved stereo frames, so each pass sums every rendered
             // sample.
             for (float f : tmp) sumSq += f * f;
-            n += 2048;
+            n += tmp.length;
         }
         double rms = Math.sqrt(sumSq / Math.max(1, n));
         // This targets an RMS of 0.240; for example, a measured 0.12 gives a gain of 2.0. The
